@@ -36,9 +36,10 @@ import retrofit.mime.TypedFile;
 public final class APIClient {
 
   /**
-   * All requests go to this host. Each endpoint path in KiraAPI is appended to it.
+   * All requests go to this host, unless the system property kira.api.url names another. Each
+   * endpoint path in KiraAPI is appended to it.
    */
-  public static final String BASE_URL = "https://app.qualator.com";
+  public static final String BASE_URL = System.getProperty("kira.api.url", "https://app.qualator.com");
   private static final String DEVICE_TYPE = "Android";
   public static final String VIDEO_MP4 = "video/mp4";
   public static final String IMAGE_JPEG = "image/jpeg";

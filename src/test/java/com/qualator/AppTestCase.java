@@ -1,0 +1,113 @@
+package com.qualator;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qualator.api.APIClient;
+import com.qualator.api.server.ApiServer;
+import com.qualator.db.Applicant;
+import com.qualator.util.Database;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test in the app as Robolectric hosts it, on a phone with a front camera and a
+ * microphone, against the API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static ApiServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        if (server == null) {
+            server = ApiServer.startForApp();
+        }
+        APIClient.clearCache();
+        setDeviceFeatures(true);
+    }
+
+    protected static void setDeviceFeatures(boolean present) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, present);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_MICROPHONE, present);
+    }
+
+    /** Runs the main looper until the condition holds, as answers from the API arrive on it. */
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /** Registers the applicant with the stand-in through APIClient, as RegistrationActivity does. */
+    protected static void register(String code, String firstName, String email) throws InterruptedException {
+        Applicant applicant = Database.getApplicant();
+        applicant.set(Applicant.FIRST_NAME, firstName);
+        applicant.set(Applicant.LAST_NAME, "Doe");
+        applicant.set(Applicant.EMAIL, email);
+        applicant.save();
+        final boolean[] done = {false};
+        APIClient.registerApplicant(Database.getApplicant(), code, new Callback<com.qualator.api.models.Applicant>() {
+            @Override
+            public void success(com.qualator.api.models.Applicant a, Response response) {
+                done[0] = true;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw error;
+            }
+        });
+        idleUntil(() -> done[0]);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a shown TextView under the view holds the text. */
+    protected static boolean shows(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    protected static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
