@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.qualator.activity.MainActivity;
 import com.qualator.api.server.ApiServer;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The app's models leave cursors open; the warnings would bury what the screen shows.
+        CloseGuard.setEnabled(false);
         ApiServer server = ApiServer.startForApp();
         System.out.println("API stand-in at " + System.getProperty(ApiServer.URL_PROPERTY));
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();

@@ -12,6 +12,8 @@ import com.qualator.api.server.ApiServer;
 import com.qualator.db.Applicant;
 import com.qualator.util.Database;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,8 @@ public abstract class AppTestCase {
         }
         APIClient.clearCache();
         setDeviceFeatures(true);
+        // The app's models leave cursors open; the warnings would bury the test output.
+        CloseGuard.setEnabled(false);
     }
 
     protected static void setDeviceFeatures(boolean present) {

@@ -98,7 +98,14 @@ public class ApiServer extends NanoHTTPD {
             if (session.getMethod() == Method.POST) {
                 session.parseBody(files);
             }
-            return route(session.getMethod(), session.getUri(), session.getParms(), files);
+            // Multipart text parts come with a content type, which NanoHTTPD keeps as files.
+            Map<String, String> params = new HashMap<String, String>(session.getParms());
+            for (Map.Entry<String, String> part : files.entrySet()) {
+                if (!"file".equals(part.getKey())) {
+                    params.put(part.getKey(), new String(Files.readAllBytes(Paths.get(part.getValue())), "UTF-8"));
+                }
+            }
+            return route(session.getMethod(), session.getUri(), params, files);
         } catch (Exception e) {
             return error(Response.Status.INTERNAL_ERROR, String.valueOf(e));
         }
@@ -108,7 +115,7 @@ public class ApiServer extends NanoHTTPD {
                                         Map<String, String> files) throws IOException {
         if ("/api/applicant/log/".equals(uri) && method == Method.POST) {
             logs.add(p);
-            return json(Collections.emptyMap());
+            return ok();
         }
         if ("/api/applicant/".equals(uri) && method == Method.POST) {
             return register(p, files);
@@ -131,7 +138,7 @@ public class ApiServer extends NanoHTTPD {
         }
         if ("/api/applicant/sendfeedback/".equals(uri) && method == Method.POST) {
             feedback.add(p);
-            return json(Collections.emptyMap());
+            return ok();
         }
         return error(Response.Status.NOT_FOUND, "Not found.");
     }
@@ -184,7 +191,7 @@ public class ApiServer extends NanoHTTPD {
         for (Question q : applicant.interview.questions) {
             if (q.id == id && files.containsKey("file")) {
                 applicant.answers.put(id, Files.readAllBytes(Paths.get(files.get("file"))));
-                return json(Collections.emptyMap());
+                return ok();
             }
         }
         return error(Response.Status.BAD_REQUEST, "No answer to question " + id + ".");
@@ -214,6 +221,10 @@ public class ApiServer extends NanoHTTPD {
         m.put("outro_video_path", i.outroVideo);
         m.put("retake", i.retake);
         return m;
+    }
+
+    private Response ok() {
+        return newFixedLengthResponse(Response.Status.OK, "application/json", "{}");
     }
 
     private Response json(Object body) {
