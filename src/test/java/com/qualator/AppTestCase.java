@@ -16,10 +16,13 @@ import dalvik.system.CloseGuard;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import retrofit.Callback;
@@ -47,6 +50,9 @@ public abstract class AppTestCase {
         setDeviceFeatures(true);
         // The app's models leave cursors open; the warnings would bury the test output.
         CloseGuard.setEnabled(false);
+        // Frames come as the clock goes on, as on a device, so endless animations take time.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
     protected static void setDeviceFeatures(boolean present) {
@@ -55,10 +61,25 @@ public abstract class AppTestCase {
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_MICROPHONE, present);
     }
 
-    /** Runs the main looper until the condition holds, as answers from the API arrive on it. */
+    /** Starts the activity as Android does, and draws its first frame. */
+    protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        wait(20);
+        return activity;
+    }
+
+    /** Lets the clock run, so frames draw and timers fire. */
+    protected static void wait(int millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the main looper, a frame at a time, until the condition holds, as answers from the API
+     * arrive on it.
+     */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(getMainLooper()).idle();
+            wait(16);
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);
         }

@@ -10,7 +10,6 @@ import com.qualator.activity.RegistrationActivity;
 import com.qualator.view.PageIndicator;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +25,7 @@ public class LaunchTest extends AppTestCase {
 
     @Test
     public void freshInstallShowsTheFourPagesWithTheirDots() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start(MainActivity.class, null);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         PageIndicator indicator = (PageIndicator) activity.findViewById(R.id.pageIndicator);
 
@@ -44,13 +43,13 @@ public class LaunchTest extends AppTestCase {
     @Test
     public void aDeviceWithoutFrontCameraOrMicrophoneIsWarned() {
         setDeviceFeatures(false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start(MainActivity.class, null);
         assertEquals(activity.getString(R.string.missingHardware), latestToast());
     }
 
     @Test
     public void registerAndFaqOpenTheirScreens() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start(MainActivity.class, null);
 
         activity.findViewById(R.id.register).performClick();
         ShadowActivity.IntentForResult registration = shadowOf(activity).getNextStartedActivityForResult();
@@ -60,7 +59,7 @@ public class LaunchTest extends AppTestCase {
         Intent faq = nextStarted(activity);
         assertEquals(FAQActivity.class.getName(), faq.getComponent().getClassName());
 
-        FAQActivity faqActivity = Robolectric.buildActivity(FAQActivity.class, faq).setup().get();
+        FAQActivity faqActivity = start(FAQActivity.class, faq);
         assertTrue(shows(faqActivity.getWindow().getDecorView(), faqActivity.getString(R.string.faq_q1)));
         faqActivity.onBackPressed();
         assertTrue(faqActivity.isFinishing());

@@ -39,10 +39,10 @@ public class RegistrationTest extends AppTestCase {
 
     /** Opens the registration screen from MainActivity's Register button, as a user does. */
     private RegistrationActivity openRegistration(Intent launch) {
-        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        main = start(MainActivity.class, launch);
         main.findViewById(R.id.register).performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        return start(RegistrationActivity.class, intent);
     }
 
     private static void fill(Activity activity, String first, String last, String email, String code) {
