@@ -3,6 +3,9 @@ package com.qualator;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,11 +21,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import retrofit.Callback;
@@ -30,6 +38,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected static ApiServer server;
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void startHost() throws Exception {
@@ -48,6 +58,14 @@ public abstract class AppTestCase {
         }
         APIClient.clearCache();
         setDeviceFeatures(true);
+        // The phone's front camera and its low-quality camcorder profile.
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                192000, 15, 176, 144, MediaRecorder.AudioEncoder.AAC, 12200, 8000, 1));
         // The app's models leave cursors open; the warnings would bury the test output.
         CloseGuard.setEnabled(false);
         // Frames come as the clock goes on, as on a device, so endless animations take time.
@@ -63,9 +81,23 @@ public abstract class AppTestCase {
 
     /** Starts the activity as Android does, and draws its first frame. */
     protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.put(controller.get(), controller);
         wait(20);
-        return activity;
+        return controller.get();
+    }
+
+    /** Leaves the activity, as Home or Back does: paused, stopped and destroyed. */
+    protected static void leave(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
+    }
+
+    /** Waits for the activity to start another, checks which, and starts that one. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) throws InterruptedException {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = nextStarted(from);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return start(expected, intent);
     }
 
     /** Lets the clock run, so frames draw and timers fire. */

@@ -279,14 +279,14 @@ public class RecordActivity extends BaseRecordActivity {
 		String server = Database.getCurrentInterview().get("mediaServer").toString();
 		String storageService = Database.getCurrentInterview().get("storageService").toString();
 		String storageContainer = Database.getCurrentInterview().get("storageContainer").toString();
-		// Calls made while a video is already playing are ignored. A null guid plays the server
-		// path on the recorder view instead.
+		// Calls made while a video is already playing are ignored. Once showRecorder has removed
+		// the video view, the path plays on the recorder view instead.
 		if (!playing) {
-			if (videoGuid != null){
+			if (videoView != null){
 				setLoadingSpinnerVisible(true);
 				videoView.setVideoPath(server,videoGuid,storageService,storageContainer);
 			} else {
-				recorderView.setVideoPath(server);
+				recorderView.setVideoPath(videoGuid);
 			}
 			playing = true;
 		}
