@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -153,17 +155,28 @@ public class RegistrationTest extends AppTestCase {
         assertEquals(200, sent.getHeight());
     }
 
+    private static Map<String, String> log(String message) {
+        synchronized (server.logs) {
+            for (Map<String, String> line : server.logs) {
+                if (message.equals(line.get("message"))) return line;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void everyLogLinePostsAndErrorsAlsoGoToSentry() throws Exception {
         register("acme", "Lou", "lou@example.com");
         APIClient.applicantLog("camera failed", "error", null);
         APIClient.applicantLog("all fine", "info", null);
-        idleUntil(() -> server.logs.size() > 0 && "all fine".equals(server.logs.get(server.logs.size() - 1).get("message")));
+        idleUntil(() -> log("camera failed") != null && log("all fine") != null);
 
-        Map<String, String> line = server.logs.get(server.logs.size() - 2);
-        assertEquals("camera failed", line.get("message"));
-        assertEquals("error", line.get("level"));
-        assertEquals(applicant("lou@example.com").token, line.get("code"));
-        assertEquals(1, ShadowLog.getLogsForTag("Sentry").size());
+        assertEquals("error", log("camera failed").get("level"));
+        assertEquals("info", log("all fine").get("level"));
+        assertEquals(applicant("lou@example.com").token, log("camera failed").get("code"));
+        List<String> sentry = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Sentry")) sentry.add(item.msg);
+        assertTrue(sentry.contains("camera failed"));
+        assertFalse(sentry.contains("all fine"));
     }
 }
