@@ -137,7 +137,7 @@ public class InterviewCompleteFragment extends BaseFragment {
                 public void progress(double progress) {
                     // The field is qualified because the callback parameter of the same name
                     // shadows it.
-                    InterviewCompleteFragment.this.progress.addProgress((float) progress);
+                    InterviewCompleteFragment.this.progress.setProgress((float) progress);
                 }
 
                 @Override
