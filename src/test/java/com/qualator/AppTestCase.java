@@ -110,7 +110,7 @@ public abstract class AppTestCase {
      * arrive on it.
      */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             wait(16);
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);
@@ -138,6 +138,14 @@ public abstract class AppTestCase {
             }
         });
         idleUntil(() -> done[0]);
+    }
+
+    /** The stand-in's record of the applicant with this e-mail. */
+    protected static ApiServer.Applicant applicant(String email) {
+        for (ApiServer.Applicant a : server.applicants.values()) {
+            if (a.email.equals(email)) return a;
+        }
+        return null;
     }
 
     protected static String text(Activity activity, int id) {

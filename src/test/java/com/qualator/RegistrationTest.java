@@ -12,7 +12,6 @@ import com.qualator.activity.MainActivity;
 import com.qualator.activity.RegistrationActivity;
 import com.qualator.activity.TooltipActivity;
 import com.qualator.api.APIClient;
-import com.qualator.api.server.ApiServer;
 import com.qualator.db.Applicant;
 import com.qualator.db.Interview;
 import com.qualator.host.MediaScannerProvider;
@@ -52,13 +51,6 @@ public class RegistrationTest extends AppTestCase {
         ((EditText) activity.findViewById(R.id.lastName)).setText(last);
         ((EditText) activity.findViewById(R.id.email)).setText(email);
         ((EditText) activity.findViewById(R.id.code)).setText(code);
-    }
-
-    private static ApiServer.Applicant applicant(String email) {
-        for (ApiServer.Applicant a : server.applicants.values()) {
-            if (a.email.equals(email)) return a;
-        }
-        return null;
     }
 
     @Test

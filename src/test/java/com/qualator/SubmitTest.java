@@ -8,7 +8,6 @@ import android.widget.RatingBar;
 
 import com.qualator.activity.FeedbackActivity;
 import com.qualator.activity.MainActivity;
-import com.qualator.api.server.ApiServer;
 import com.qualator.db.Interview;
 import com.qualator.db.Video;
 import com.qualator.util.Database;
@@ -42,13 +41,6 @@ public class SubmitTest extends AppTestCase {
             video.create();
         }
         return start(MainActivity.class, null);
-    }
-
-    private static ApiServer.Applicant applicant(String email) {
-        for (ApiServer.Applicant a : server.applicants.values()) {
-            if (a.email.equals(email)) return a;
-        }
-        return null;
     }
 
     @Test
