@@ -56,6 +56,7 @@ public abstract class AppTestCase {
         if (server == null) {
             server = ApiServer.startForApp();
         }
+        controllers.clear();
         APIClient.clearCache();
         setDeviceFeatures(true);
         // The phone's front camera and its low-quality camcorder profile.
@@ -83,7 +84,7 @@ public abstract class AppTestCase {
     protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         controllers.put(controller.get(), controller);
-        wait(20);
+        advance(20);
         return controller.get();
     }
 
@@ -101,7 +102,7 @@ public abstract class AppTestCase {
     }
 
     /** Lets the clock run, so frames draw and timers fire. */
-    protected static void wait(int millis) {
+    protected static void advance(int millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -111,7 +112,7 @@ public abstract class AppTestCase {
      */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            wait(16);
+            advance(16);
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);
         }

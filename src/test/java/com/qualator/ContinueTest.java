@@ -92,7 +92,7 @@ public class ContinueTest extends AppTestCase {
         assertEquals(screen.getString(R.string.logoutMessage), shadowOf(dialog).getMessage());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        wait(20);
+        advance(20);
         assertNull(Database.getCurrentInterview());
         assertEquals(MainActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
         assertTrue(screen.isFinishing());

@@ -69,12 +69,12 @@ public class InterviewTest extends AppTestCase {
         if (video != null) {
             shadowOf(video).getOnCompletionListener().onCompletion(null);
         }
-        wait(prepSeconds * 1000 + 100);
+        advance(prepSeconds * 1000 + 100);
         RecorderView recorder = (RecorderView) question.findViewById(R.id.recorderView);
         Files.write(new File(recorder.getOutput()).toPath(), new byte[]{0, 0, 0, 24});
-        wait(3000);
+        advance(3000);
         question.findViewById(R.id.stop).performClick();
-        wait(20);
+        advance(20);
     }
 
     @Test

@@ -52,10 +52,10 @@ public class PracticeTest extends AppTestCase {
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
 
-        wait(100);
+        advance(100);
         assertTrue(practice.findViewById(R.id.countDown).isShown());
         assertTrue(((View) practice.findViewById(R.id.recorderView)).isShown());
-        wait(5000);
+        advance(5000);
         RecordButton stop = (RecordButton) practice.findViewById(R.id.stop);
         assertTrue(stop.getRecord());
         assertEquals(practice.getString(R.string.practice_started), latestToast());
@@ -63,9 +63,9 @@ public class PracticeTest extends AppTestCase {
         // What the camera records goes to the recorder's output file.
         RecorderView recorder = (RecorderView) practice.findViewById(R.id.recorderView);
         Files.write(new File(recorder.getOutput()).toPath(), new byte[]{0, 0, 0, 24});
-        wait(3000);
+        advance(3000);
         stop.performClick();
-        wait(20);
+        advance(20);
         return practice;
     }
 
@@ -99,7 +99,7 @@ public class PracticeTest extends AppTestCase {
         View play = layout.getChildAt(layout.getChildCount() - 1);
         assertTrue(play instanceof PlayButton && play.isShown());
         play.performClick();
-        wait(20);
+        advance(20);
         MediaPlayer player = recorder.getPlayer();
         assertEquals(DataSource.toDataSource(file), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
@@ -123,7 +123,7 @@ public class PracticeTest extends AppTestCase {
         assertEquals("Question 2 of 2", text(second, R.id.questionNumber));
 
         second.findViewById(R.id.ready).performClick();
-        wait(100);
+        advance(100);
         assertNull(second.findViewById(R.id.videoView));
         assertTrue(second.findViewById(R.id.countDown).isShown());
     }

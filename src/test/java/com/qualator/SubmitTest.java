@@ -71,7 +71,7 @@ public class SubmitTest extends AppTestCase {
         uploaded.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 5, 150, 0));
         // This screen has no endless animation: frames may run as fast as they come.
         ShadowChoreographer.setPaused(false);
-        wait(600);
+        advance(600);
         assertTrue(main.isFinishing());
         assertEquals(MainActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }

@@ -67,7 +67,7 @@ public class TooltipTest extends AppTestCase {
 
         // The tutorial: ready, the countdown, record, and a second tap goes on.
         activity.findViewById(R.id.ready).performClick();
-        wait(1500);
+        advance(1500);
         assertTrue(activity.findViewById(R.id.countDown).isShown());
         activity.findViewById(R.id.stop).performClick();
         activity.findViewById(R.id.stop).performClick();
@@ -93,7 +93,7 @@ public class TooltipTest extends AppTestCase {
                 networkType, 0, true, NetworkInfo.State.CONNECTED));
         open();
         pager.setCurrentItem(3);
-        wait(2100);
+        advance(2100);
     }
 
     @Test
