@@ -69,7 +69,8 @@ public abstract class AppTestCase {
                 192000, 15, 176, 144, MediaRecorder.AudioEncoder.AAC, 12200, 8000, 1));
         // The app's models leave cursors open; the warnings would bury the test output.
         CloseGuard.setEnabled(false);
-        // Frames come as the clock goes on, as on a device, so endless animations take time.
+        // Frames wait for the clock, or the walkthrough's endless fade would never let the looper
+        // idle. Robolectric then leaves view animations at their first frame.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }

@@ -69,7 +69,8 @@ public class SubmitTest extends AppTestCase {
         uploaded.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 400, 0));
         uploaded.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5, 300, 0));
         uploaded.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 5, 150, 0));
-        // This screen has no endless animation: frames may run as fast as they come.
+        // This screen has no endless animation: frames may run as they come, and the swipe's
+        // animation runs to its end.
         ShadowChoreographer.setPaused(false);
         advance(600);
         assertTrue(main.isFinishing());
