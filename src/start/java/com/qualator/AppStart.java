@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class AppStart {
     }
 
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  [" + view.getClass().getSimpleName() + "] " + ((TextView) view).getText());
         }
