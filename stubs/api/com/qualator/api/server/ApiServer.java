@@ -125,7 +125,7 @@ public class ApiServer extends NanoHTTPD {
             return error(Response.Status.UNAUTHORIZED, "Unknown applicant.");
         }
         if ("/api/applicant/".equals(uri) && method == Method.GET) {
-            return json(applicantJson(applicant, status(applicant)));
+            return json(applicantJson(applicant));
         }
         if ("/api/applicant/question/".equals(uri) && method == Method.GET) {
             return question(applicant, applicant.interview.questions, p);
@@ -164,7 +164,7 @@ public class ApiServer extends NanoHTTPD {
         if (files.containsKey("file")) {
             applicant.photo = Files.readAllBytes(Paths.get(files.get("file")));
         }
-        return json(applicantJson(applicant, status(applicant)));
+        return json(applicantJson(applicant));
     }
 
     private Response question(Applicant applicant, List<Question> questions, Map<String, String> p) {
@@ -201,10 +201,10 @@ public class ApiServer extends NanoHTTPD {
         return applicant.completed() ? "interview completed" : "registered";
     }
 
-    private static Map<String, Object> applicantJson(Applicant a, String status) {
+    private static Map<String, Object> applicantJson(Applicant a) {
         Interview i = a.interview;
         Map<String, Object> m = new LinkedHashMap<String, Object>();
-        m.put("status", status);
+        m.put("status", status(a));
         m.put("act_code", i.code);
         m.put("mobile_access_token", a.token);
         m.put("email", a.email);
