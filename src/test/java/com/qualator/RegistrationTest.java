@@ -83,6 +83,9 @@ public class RegistrationTest extends AppTestCase {
         assertEquals("No interview has this code.", latestToast());
         assertFalse(registration.isFinishing());
         assertNull(Database.getCurrentInterview());
+        // The label's pending dot updates are dropped with the failure.
+        advance(1600);
+        assertEquals(registration.getString(R.string.check_in), text(registration, R.id.register));
     }
 
     @Test

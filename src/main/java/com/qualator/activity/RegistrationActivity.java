@@ -194,6 +194,7 @@ public class RegistrationActivity extends BaseActivity implements TextWatcher {
                             }
                             register.setEnabled(true);
                             register.setText(R.string.check_in);
+                            handler.removeCallbacks(method);
                         }
 
                         @Override
