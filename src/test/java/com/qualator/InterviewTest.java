@@ -77,6 +77,10 @@ public class InterviewTest extends AppTestCase {
         advance(20);
     }
 
+    private static Video[] savedAnswers() {
+        return Database.INSTANCE.getVideosForInterview(Database.getCurrentInterview().get(Interview.ID).getInteger());
+    }
+
     @Test
     public void eachAnswerIsKeptUntilTheLastOpensTheCompletionScreen() throws Exception {
         register("acme", "Jane", "answers@example.com");
@@ -98,7 +102,7 @@ public class InterviewTest extends AppTestCase {
         assertEquals("2 min", text(second, R.id.responseTime));
         answer(second, 30);
 
-        Video[] answers = Database.INSTANCE.getVideosForInterview(Database.getCurrentInterview().get(Interview.ID).getInteger());
+        Video[] answers = savedAnswers();
         assertEquals(2, answers.length);
         assertEquals(11, answers[0].get(Video.QUESTION_ID).getInteger());
         assertEquals(12, answers[1].get(Video.QUESTION_ID).getInteger());
@@ -123,6 +127,39 @@ public class InterviewTest extends AppTestCase {
         assertTrue(question.isFinishing());
         leave(question);
         assertEquals(2, Database.getCurrentInterview().get(Interview.RETRIES).getInteger());
+    }
+
+    @Test
+    public void continuingAfterLeavingOpensTheQuestionTheUserLeft() throws Exception {
+        register("acme", "Jane", "left@example.com");
+        // The practice round is done, as PracticeCompleteActivity records it.
+        Interview interview = Database.getCurrentInterview();
+        interview.set(Interview.PRACTICE, true);
+        interview.save();
+        IntroActivity intro = start(IntroActivity.class, null);
+        shadowOf((VideoView) intro.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(new MediaPlayer());
+        intro.findViewById(R.id.take_interview).performClick();
+        RecordActivity first = follow(intro, RecordActivity.class);
+        answer(first, 10);
+        RecordActivity second = follow(first, RecordActivity.class);
+        second.findViewById(R.id.ready).performClick();
+        leave(second);
+
+        MainActivity main = start(MainActivity.class, null);
+        ContinueInterviewActivity screen = follow(main, ContinueInterviewActivity.class);
+        screen.findViewById(R.id.continue_interview).performClick();
+        intro = follow(screen, IntroActivity.class);
+        shadowOf((VideoView) intro.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(new MediaPlayer());
+        intro.findViewById(R.id.take_interview).performClick();
+        RecordActivity again = follow(intro, RecordActivity.class);
+        assertEquals("Question 2 of 2", text(again, R.id.questionNumber));
+        assertEquals("Describe a customer problem you solved.", text(again, R.id.question));
+        answer(again, 30);
+
+        Video[] answers = savedAnswers();
+        assertEquals(2, answers.length);
+        assertEquals(11, answers[0].get(Video.QUESTION_ID).getInteger());
+        assertEquals(12, answers[1].get(Video.QUESTION_ID).getInteger());
     }
 
     private static void storeAnswers(boolean uploaded, int count) {

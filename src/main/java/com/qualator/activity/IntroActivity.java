@@ -140,12 +140,13 @@ public class IntroActivity extends BaseActivity implements OnClickListener {
     }
 
     /**
-     * Start the interview with the first question.
+     * Start the interview with its current question: the first on the first visit, else the one
+     * the user left.
      *
      * @param view  the clicked button
      */
     @Override
     public void onClick(View view) {
-        APIClient.getAndHandleQuestion(1, false, this, view);
+        APIClient.getAndHandleQuestion(APIClient.getInterview().get("currentQuestion").getInteger(), false, this, view);
     }
 }
