@@ -77,18 +77,27 @@ public class InterviewTest extends AppTestCase {
         advance(20);
     }
 
-    private static Video[] savedAnswers() {
-        return Database.INSTANCE.getVideosForInterview(Database.getCurrentInterview().get(Interview.ID).getInteger());
+    /** Lets the intro video end and taps Take interview, as a user does. */
+    private static RecordActivity takeInterview(IntroActivity intro) throws InterruptedException {
+        shadowOf((VideoView) intro.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(new MediaPlayer());
+        intro.findViewById(R.id.take_interview).performClick();
+        return follow(intro, RecordActivity.class);
+    }
+
+    /** Checks that the saved answers are for these questions, in order, and returns them. */
+    private static Video[] assertAnswered(int... questionIds) {
+        Video[] answers = Database.INSTANCE.getVideosForInterview(Database.getCurrentInterview().get(Interview.ID).getInteger());
+        assertEquals(questionIds.length, answers.length);
+        for (int i = 0; i < questionIds.length; i++) {
+            assertEquals(questionIds[i], answers[i].get(Video.QUESTION_ID).getInteger());
+        }
+        return answers;
     }
 
     @Test
     public void eachAnswerIsKeptUntilTheLastOpensTheCompletionScreen() throws Exception {
         register("acme", "Jane", "answers@example.com");
-        IntroActivity intro = start(IntroActivity.class, null);
-        shadowOf((VideoView) intro.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(new MediaPlayer());
-        intro.findViewById(R.id.take_interview).performClick();
-
-        RecordActivity first = follow(intro, RecordActivity.class);
+        RecordActivity first = takeInterview(start(IntroActivity.class, null));
         assertEquals("Question 1 of 2", text(first, R.id.questionNumber));
         assertEquals("10 s", text(first, R.id.prepTime));
         assertEquals("1 min 30 s", text(first, R.id.responseTime));
@@ -102,10 +111,7 @@ public class InterviewTest extends AppTestCase {
         assertEquals("2 min", text(second, R.id.responseTime));
         answer(second, 30);
 
-        Video[] answers = savedAnswers();
-        assertEquals(2, answers.length);
-        assertEquals(11, answers[0].get(Video.QUESTION_ID).getInteger());
-        assertEquals(12, answers[1].get(Video.QUESTION_ID).getInteger());
+        Video[] answers = assertAnswered(11, 12);
         assertEquals(((RecorderView) second.findViewById(R.id.recorderView)).getOutput(), answers[1].get(Video.FILE).toString());
         assertTrue(second.findViewById(R.id.submit_interview).isShown());
         assertEquals(0, Database.getCurrentInterview().get(Interview.RETRIES).getInteger());
@@ -136,10 +142,7 @@ public class InterviewTest extends AppTestCase {
         Interview interview = Database.getCurrentInterview();
         interview.set(Interview.PRACTICE, true);
         interview.save();
-        IntroActivity intro = start(IntroActivity.class, null);
-        shadowOf((VideoView) intro.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(new MediaPlayer());
-        intro.findViewById(R.id.take_interview).performClick();
-        RecordActivity first = follow(intro, RecordActivity.class);
+        RecordActivity first = takeInterview(start(IntroActivity.class, null));
         answer(first, 10);
         RecordActivity second = follow(first, RecordActivity.class);
         second.findViewById(R.id.ready).performClick();
@@ -148,18 +151,12 @@ public class InterviewTest extends AppTestCase {
         MainActivity main = start(MainActivity.class, null);
         ContinueInterviewActivity screen = follow(main, ContinueInterviewActivity.class);
         screen.findViewById(R.id.continue_interview).performClick();
-        intro = follow(screen, IntroActivity.class);
-        shadowOf((VideoView) intro.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(new MediaPlayer());
-        intro.findViewById(R.id.take_interview).performClick();
-        RecordActivity again = follow(intro, RecordActivity.class);
+        RecordActivity again = takeInterview(follow(screen, IntroActivity.class));
         assertEquals("Question 2 of 2", text(again, R.id.questionNumber));
         assertEquals("Describe a customer problem you solved.", text(again, R.id.question));
         answer(again, 30);
 
-        Video[] answers = savedAnswers();
-        assertEquals(2, answers.length);
-        assertEquals(11, answers[0].get(Video.QUESTION_ID).getInteger());
-        assertEquals(12, answers[1].get(Video.QUESTION_ID).getInteger());
+        assertAnswered(11, 12);
     }
 
     private static void storeAnswers(boolean uploaded, int count) {
