@@ -95,6 +95,34 @@ public class SubmitTest extends AppTestCase {
         assertEquals(2, applicant("resubmit@example.com").answers.size());
     }
 
+    private static boolean logged(String prefix) {
+        synchronized (server.logs) {
+            for (Map<String, String> line : server.logs) {
+                if (line.get("message").startsWith(prefix)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void anUploadThatEndsAfterTheUserLeftKeepsTheAppUp() throws Exception {
+        // It fails: the first answer's file can't be read.
+        MainActivity main = answered("left-failed@example.com");
+        main.findViewById(R.id.submit_interview).performClick();
+        leave(main);
+        idleUntil(() -> logged("Response uploading error! (11)"));
+
+        // It succeeds.
+        Files.write(files[0].toPath(), new byte[]{1});
+        Files.write(files[1].toPath(), new byte[]{2});
+        MainActivity again = start(MainActivity.class, null);
+        again.findViewById(R.id.submit_interview).performClick();
+        leave(again);
+        idleUntil(() -> Database.getCurrentInterview().isSubmitted());
+        advance(100);
+        assertEquals(2, applicant("left-failed@example.com").answers.size());
+    }
+
     @Test
     public void feedbackReachesTheServer() throws Exception {
         register("acme", "Jane", "feedback@example.com");

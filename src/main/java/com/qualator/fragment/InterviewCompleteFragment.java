@@ -142,6 +142,8 @@ public class InterviewCompleteFragment extends BaseFragment {
 
                 @Override
                 public void failure(RetrofitError arg0) {
+                    // Nothing to show once the user has left the screen.
+                    if (getView() == null) return;
                     // Show that we can't upload
                     ((BaseActivity) getActivity()).showHighToast(R.string.submittingError);
 
@@ -163,6 +165,8 @@ public class InterviewCompleteFragment extends BaseFragment {
     }
 
     public void finishUpload() {
+        // Once the user has left the screen, the next visit builds the uploaded state itself.
+        if (getActivity() == null) return;
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         InterviewCompleteFragment icf = new InterviewCompleteFragment();
         // Replacing with a new instance rebuilds the screen through onCreateView.
