@@ -110,6 +110,14 @@ public class TooltipTest extends AppTestCase {
         assertEquals(R.drawable.checklist_circle, image(activity, R.id.wifiC));
         assertEquals(R.drawable.tt_battery, image(activity, R.id.battery));
         assertEquals(R.drawable.checklist_circle, image(activity, R.id.batteryC));
+
+        // Plugging in shows on the next pass.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 30)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        advance(2100);
+        assertEquals(R.drawable.tt_battery_active, image(activity, R.id.battery));
     }
 
     @Test

@@ -237,20 +237,20 @@ public class TooltipFragmentChecklistAdapter implements
 
 	private class Battery extends ChecklistRunnable {
 
-		private final Intent batteryStatus;
+		private final IntentFilter ifilter;
 
 		public Battery(ImageView icon, ImageView check, int enabled,
 				int disabled) {
 			super(icon, check, enabled, disabled);
 
-			IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-			// A null receiver registers nothing and returns the current sticky battery intent. It
-			// is read once here, so checked() sees the same values on every pass.
-			batteryStatus = activity.registerReceiver(null, ifilter);
+			ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		}
 
 		@Override
 		public boolean checked() {
+			// A null receiver registers nothing and returns the current sticky battery intent. It
+			// is read on every pass, so plugging in or a new level shows on the next one.
+			Intent batteryStatus = activity.registerReceiver(null, ifilter);
 			int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS,
 					-1);
 			// A full battery counts as charging, so a plugged-in full device passes.
