@@ -1,6 +1,7 @@
 package com.qualator;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -133,6 +134,17 @@ public class InterviewTest extends AppTestCase {
         assertTrue(question.isFinishing());
         leave(question);
         assertEquals(2, Database.getCurrentInterview().get(Interview.RETRIES).getInteger());
+    }
+
+    @Test
+    public void aQuestionWithoutTextOpensWithAnEmptyQuestion() throws Exception {
+        register("nova", "Jane", "no-text@example.com");
+        IntroActivity intro = start(IntroActivity.class, null);
+        intro.findViewById(R.id.take_interview).performClick();
+        idleUntil(() -> shadowOf(intro).peekNextStartedActivity() != null);
+        Intent noText = nextStarted(intro).putExtra("description", (String) null);
+        RecordActivity question = start(RecordActivity.class, noText);
+        assertEquals("", text(question, R.id.question));
     }
 
     @Test

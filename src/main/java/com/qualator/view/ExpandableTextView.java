@@ -142,8 +142,8 @@ public class ExpandableTextView extends TextView implements View.OnTouchListener
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
         // Only the untrimmed text is stored here. super.setText is called just from setTrim, so
-        // getText returns the displayed and possibly shortened copy.
-        this.originalText = text;
+        // getText returns the displayed and possibly shortened copy. Null clears it, as in TextView.
+        this.originalText = text == null ? "" : text;
         this.bufferType = type;
         setTrim(this.trim);
     }
