@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.qualator.activity.MainActivity;
 import com.qualator.api.server.ApiServer;
 
-import dalvik.system.CloseGuard;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +37,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // The app's models leave cursors open; the warnings would bury what the screen shows.
-        CloseGuard.setEnabled(false);
         ApiServer server = ApiServer.startForApp();
         System.out.println("API stand-in at " + System.getProperty(ApiServer.URL_PROPERTY));
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();

@@ -67,7 +67,8 @@ public abstract class AppTestCase {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(
                 30, CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 192000, 15, 176, 144, MediaRecorder.AudioEncoder.AAC, 12200, 8000, 1));
-        // The app's models leave cursors open; the warnings would bury the test output.
+        // Each test's fresh application leaves the last one's database open; the warnings would
+        // bury the test output.
         CloseGuard.setEnabled(false);
         // Frames wait for the clock, or the walkthrough's endless fade would never let the looper
         // idle. Robolectric then leaves view animations at their first frame.

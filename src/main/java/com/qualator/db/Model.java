@@ -177,8 +177,12 @@ public class Model {
     public void load(int id) {
         // Reads the first row with this id into the fields.
         Cursor c = Database.INSTANCE.getReadableDatabase().rawQuery("SELECT * FROM " + tableName + " WHERE id=?", new String[]{String.valueOf(id)});
-        c.moveToNext();
-        load(c);
+        try {
+            c.moveToNext();
+            load(c);
+        } finally {
+            c.close();
+        }
     }
 
     public void save() {

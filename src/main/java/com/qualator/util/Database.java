@@ -126,6 +126,7 @@ public class Database extends SQLiteOpenHelper {
             videos[i] = new Video();
             videos[i].load(videoCursor);
         }
+        videoCursor.close();
 
         return videos;
     }
