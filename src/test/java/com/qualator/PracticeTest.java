@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -112,6 +113,18 @@ public class PracticeTest extends AppTestCase {
         leave(practice);
         assertEquals(0, Database.INSTANCE.getVideosForInterview(0).length);
         assertFalse(new File(file).exists());
+    }
+
+    @Test
+    public void aSavedAnswerThatCantBeReadLeavesTheScreenUp() throws Exception {
+        PracticeRecordActivity practice = recordAnswer("unreadable@example.com");
+        RecorderView recorder = (RecorderView) practice.findViewById(R.id.recorderView);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(recorder.getOutput()), new IOException("unreadable"));
+        ViewGroup layout = (ViewGroup) practice.findViewById(R.id.layout);
+        layout.getChildAt(layout.getChildCount() - 1).performClick();
+        advance(20);
+        assertFalse(recorder.getPlayer().isPlaying());
+        assertTrue(practice.findViewById(R.id.next).isShown());
     }
 
     @Test

@@ -92,10 +92,10 @@ public class RecorderView extends TextureView implements IRecorderView, MediaPla
 		
 		try {
 			player.setDataSource(path);
+			player.prepareAsync();
 		} catch (IOException e) {
 			L.e("mediaPlayer.setDataSource()", e);
 		}
-		player.prepareAsync();
 	}
 
 	@Override
@@ -104,7 +104,10 @@ public class RecorderView extends TextureView implements IRecorderView, MediaPla
 		
 		setFlipZoomCropFlip(true, true);
 		
-		player.setSurface(new Surface(getSurfaceTexture()));
+		// The player keeps its own hold on the surface, so this one is released once handed on.
+		Surface surface = new Surface(getSurfaceTexture());
+		player.setSurface(surface);
+		surface.release();
 		player.start();
 	}
 
@@ -170,17 +173,22 @@ public class RecorderView extends TextureView implements IRecorderView, MediaPla
 		try {
 			L.v("recorder.prepare()");
 			recorder.prepare();
+			recorder.start();
 		} catch (Exception e) {
 			L.e("recorder.prepare", e);
 		}
-		recorder.start();
 	}
 	
 	
 	
 	@Override
 	public void stopRecord() {
-		recorder.stop();
+		// Throws when startRecord could not start the recorder.
+		try {
+			recorder.stop();
+		} catch (RuntimeException e) {
+			L.e("recorder.stop", e);
+		}
 		
 		camera.stopPreview();
 		
@@ -261,8 +269,8 @@ public class RecorderView extends TextureView implements IRecorderView, MediaPla
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		// Returning false means the TextureView does not release the SurfaceTexture itself.
-		return false;
+		// Returning true lets the TextureView release the SurfaceTexture.
+		return true;
 	}
 
 	@Override
