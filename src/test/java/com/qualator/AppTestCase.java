@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -93,6 +94,19 @@ public abstract class AppTestCase {
     /** Leaves the activity, as Home or Back does: paused, stopped and destroyed. */
     protected static void leave(Activity activity) {
         controllers.get(activity).pause().stop().destroy();
+    }
+
+    /**
+     * Sends the activity behind another app, where Android ends it, as after a rotation or to free
+     * memory, then creates it again from its saved state.
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T recreateBehind(T activity) {
+        Bundle state = new Bundle();
+        controllers.remove(activity).pause().saveInstanceState(state).stop().destroy();
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state);
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Waits for the activity to start another, checks which, and starts that one. */

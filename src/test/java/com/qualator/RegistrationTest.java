@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -124,20 +125,24 @@ public class RegistrationTest extends AppTestCase {
         assertEquals("acme", text(registration, R.id.code));
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aPhotoIsTurnedCroppedAndSentMultipart() throws Exception {
+    /** Taps the photo; the camera app writes a landscape picture to the requested file. */
+    private static ShadowActivity.IntentForResult takePhoto(RegistrationActivity registration) throws IOException {
         Robolectric.setupContentProvider(MediaScannerProvider.class, MediaStore.AUTHORITY);
-        RegistrationActivity registration = openRegistration(null);
         registration.findViewById(R.id.photoImage).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(registration).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-
-        // The camera app writes a landscape picture to the requested file.
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return capture;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoIsTurnedCroppedAndSentMultipart() throws Exception {
+        RegistrationActivity registration = openRegistration(null);
+        ShadowActivity.IntentForResult capture = takePhoto(registration);
         shadowOf(registration).receiveResult(capture.intent, Activity.RESULT_OK, null);
 
         fill(registration, "Pat", "Doe", "pat@example.com", "acme");
@@ -148,6 +153,17 @@ public class RegistrationTest extends AppTestCase {
         Bitmap sent = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(150, sent.getWidth());
         assertEquals(200, sent.getHeight());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
+        RegistrationActivity registration = openRegistration(null);
+        ShadowActivity.IntentForResult capture = takePhoto(registration);
+        registration = recreateBehind(registration);
+        shadowOf(registration).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(output.getPath(), Database.getApplicant().get(Applicant.PHOTO).toString());
     }
 
     private static Map<String, String> log(String message) {

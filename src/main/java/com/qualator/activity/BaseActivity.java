@@ -122,7 +122,8 @@ public abstract class BaseActivity extends FragmentActivity {
      */
     public void setLoadingSpinnerVisible(boolean visible) {
         // create the progress bar on demand, so it's not in the view hierarchy unless it's used
-        if (visible) {
+        // A spinner already showing is kept, so one hide call removes it.
+        if (visible && progress == null) {
             // Precondition: the first child of the content view is a RelativeLayout, since the new
             // bar's params are cast to that type.
             progress = new ProgressBar(this);
@@ -132,7 +133,7 @@ public abstract class BaseActivity extends FragmentActivity {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) progress.getLayoutParams();
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             params.addRule(RelativeLayout.CENTER_VERTICAL);
-        } else if (progress != null) {
+        } else if (!visible && progress != null) {
             ((ViewGroup)progress.getParent()).removeView(progress);
             // Cleared so that a later hide call with nothing shown does nothing.
             progress = null;

@@ -65,6 +65,7 @@ public class RegistrationActivity extends BaseActivity implements TextWatcher {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registration_activity);
+        if (savedInstanceState != null) fileUri = savedInstanceState.getParcelable("fileUri");
         register = (Button) findViewById(R.id.register);
         firstName = (EditText) findViewById(R.id.firstName);
         lastName = (EditText) findViewById(R.id.lastName);
@@ -118,14 +119,14 @@ public class RegistrationActivity extends BaseActivity implements TextWatcher {
         // Handle deep link.
         Intent intent = getIntent();
         Parcelable uri = intent.getParcelableExtra("data");
-        if(uri != null) {
+        if(uri != null && ((Uri) uri).getPathSegments().size() > 2) {
             Uri deeplink = (Uri) uri;
             List<String> paths = deeplink.getPathSegments();
             if(Uri.decode(paths.get(2)).indexOf("@") > 0) {
                 emailInput.setText(Uri.decode(paths.get(2)));
-                code.setText(Uri.decode(paths.get(1).substring(0, 4).toLowerCase(Locale.ENGLISH)));
+                code.setText(Uri.decode(paths.get(1).substring(0, Math.min(4, paths.get(1).length())).toLowerCase(Locale.ENGLISH)));
             } else {
-                code.setText(Uri.decode(paths.get(2).substring(0, 4).toLowerCase(Locale.ENGLISH)));
+                code.setText(Uri.decode(paths.get(2).substring(0, Math.min(4, paths.get(2).length())).toLowerCase(Locale.ENGLISH)));
             }
         }
         // afterTextChanged ignores its argument, so null is fine; this sets the initial button
@@ -258,12 +259,19 @@ public class RegistrationActivity extends BaseActivity implements TextWatcher {
         applicant.save();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this activity; its result still needs the path.
+        outState.putParcelable("fileUri", fileUri);
+    }
+
     public void takePicture() {
 
         // Launch intent to capture image and save to filesystem
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // Kept in a field because the camera writes to this file and onActivityResult reads the
-        // path from it rather than from the result intent.
+        // Kept in a field, and in the saved state, because the camera writes to this file and
+        // onActivityResult reads the path from it rather than from the result intent.
         fileUri = Uri.fromFile(PhoneMediaUtils.getOutputMediaFile(this, "jpg"));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
         startActivityForResult(intent, CAPTURE_IMAGE);
@@ -288,6 +296,7 @@ public class RegistrationActivity extends BaseActivity implements TextWatcher {
             int maxWidth = (int) (PROFILE_WIDTH * px);
             int maxHeight = (int) (PROFILE_HEIGHT  * px);
             Bitmap bMap = decodeSampledBitmap(photoPath, maxWidth, maxHeight);
+            if (bMap == null) return;
 
             int bmapWidth = bMap.getWidth();
             int bmapHeight = bMap.getHeight();
@@ -306,11 +315,9 @@ public class RegistrationActivity extends BaseActivity implements TextWatcher {
             bMap = Bitmap.createBitmap(bMap, 0, yOffset, maxWidth, maxHeight, null, false);
 
 
-            try {
-                FileOutputStream fos = new FileOutputStream(photoPath);
+            try (FileOutputStream fos = new FileOutputStream(photoPath)) {
                 bMap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
-                fos.close();
             } catch (IOException e) {
                 L.e("bitmap rotate failed!!",e);
             }

@@ -100,7 +100,7 @@ public class ProgressImageButton extends ImageButton {
         // 0 makes the strokes hairlines.
         width = ta.getDimensionPixelSize(0, 0);
         bgColor = getResources().getColor(R.color.grey);
-        fgColor = ta.getColor(1, android.R.color.transparent);
+        fgColor = ta.getColor(1, getResources().getColor(android.R.color.transparent));
         trickle = ta.getBoolean(2, false);
         ta.recycle();
     }
