@@ -165,6 +165,16 @@ public abstract class AppTestCase {
         return null;
     }
 
+    /** The first log line the stand-in received whose message begins with this text. */
+    protected static Map<String, String> log(String messageStart) {
+        synchronized (server.logs) {
+            for (Map<String, String> line : server.logs) {
+                if (line.get("message").startsWith(messageStart)) return line;
+            }
+        }
+        return null;
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

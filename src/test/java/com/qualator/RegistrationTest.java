@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,15 +163,6 @@ public class RegistrationTest extends AppTestCase {
         shadowOf(registration).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(output.getPath(), Database.getApplicant().get(Applicant.PHOTO).toString());
-    }
-
-    private static Map<String, String> log(String message) {
-        synchronized (server.logs) {
-            for (Map<String, String> line : server.logs) {
-                if (message.equals(line.get("message"))) return line;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -95,22 +95,13 @@ public class SubmitTest extends AppTestCase {
         assertEquals(2, applicant("resubmit@example.com").answers.size());
     }
 
-    private static boolean logged(String prefix) {
-        synchronized (server.logs) {
-            for (Map<String, String> line : server.logs) {
-                if (line.get("message").startsWith(prefix)) return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void anUploadThatEndsAfterTheUserLeftKeepsTheAppUp() throws Exception {
         // It fails: the first answer's file can't be read.
         MainActivity main = answered("left-failed@example.com");
         main.findViewById(R.id.submit_interview).performClick();
         leave(main);
-        idleUntil(() -> logged("Response uploading error! (11)"));
+        idleUntil(() -> log("Response uploading error! (11)") != null);
 
         // It succeeds.
         Files.write(files[0].toPath(), new byte[]{1});
