@@ -2,6 +2,7 @@ package com.qualator.activity;
 
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -87,7 +88,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // Converts 64 dp to pixels with integer math and adds it to the default offset. At 320 dpi
         // that is 320 * 64 / 160 = 128 px.
         toast.setGravity(toast.getGravity(), toast.getXOffset(),
-                toast.getYOffset() + getResources().getDisplayMetrics().densityDpi * RECORD_TOAST_OFFSET_DP / 160);
+                toast.getYOffset() + getResources().getDisplayMetrics().densityDpi * RECORD_TOAST_OFFSET_DP / DisplayMetrics.DENSITY_DEFAULT);
         toast.getView().setBackgroundResource(R.drawable.toast);
         FontManager.applyToAllViews(toast.getView(), new F<View, Void>() {
             public Void call(View view) {

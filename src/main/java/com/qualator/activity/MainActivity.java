@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a registration result with code 1 leads to the tips. Any other result leaves the
         // user here.
-        if (requestCode == REGISTRATION && resultCode == 1) {
+        if (requestCode == REGISTRATION && resultCode == RegistrationActivity.RESULT_REGISTRATION_SUCCESS) {
             Intent intent = new Intent(this, TooltipActivity.class);
             startActivity(intent);
             finish();

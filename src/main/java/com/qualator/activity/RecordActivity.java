@@ -21,6 +21,7 @@ import com.qualator.util.Database;
 import com.qualator.util.L;
 import com.qualator.util.PhoneMediaUtils;
 import com.qualator.view.ExpandableTextView;
+import com.qualator.view.RecordButton;
 
 /**
  * Display this for the user to
@@ -337,7 +338,7 @@ public class RecordActivity extends BaseRecordActivity {
 			recordButton.setRecord(true);
 			recorderView.startRecord();
 			startRecordTime = System.currentTimeMillis();
-			timer = new CountDownTimer(responseTime + BONUS_TIME, 40) {
+			timer = new CountDownTimer(responseTime + BONUS_TIME, RecordButton.COUNTDOWN_INTERVAL) {
 				private boolean wrapUp = false;
 
 				@Override

@@ -19,7 +19,7 @@ public class TooltipFragmentTimerAdapter implements TooltipFragment.ITooltipFrag
 		stop2.setRecord(true);
 		// Starts immediately with the button in record state. It ticks every 40 ms so the progress
 		// moves smoothly over 45 s.
-		timer = new CountDownTimer(45000, 40) {
+		timer = new CountDownTimer(45000, RecordButton.COUNTDOWN_INTERVAL) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				stop2.setTimeLeft(millisUntilFinished, 30000, 45000);

@@ -150,7 +150,7 @@ public class TooltipFragmentTutorialAdapter implements TooltipFragment.ITooltipF
 				// apply the stage's finished state.
 				timer.onFinish();
 			}
-			timer = new CountDownTimer(75000, 40) {
+			timer = new CountDownTimer(75000, RecordButton.COUNTDOWN_INTERVAL) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					record.setTimeLeft(millisUntilFinished, 60000, 75000);

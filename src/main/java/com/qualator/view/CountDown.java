@@ -32,9 +32,8 @@ public class CountDown extends LinearLayout {
         float dp = getResources().getDimension(R.dimen.dp);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CountDown, defStyle, 0);
-        // Indexes 0 and 1 follow the attribute order in R.styleable.CountDown.
-        int textSize = ta.getDimensionPixelSize(0, (int) (16 * dp));
-        int numberSize = ta.getDimensionPixelSize(1, (int) (47 * dp));
+        int textSize = ta.getDimensionPixelSize(R.styleable.CountDown_textSize, (int) (16 * dp));
+        int numberSize = ta.getDimensionPixelSize(R.styleable.CountDown_numberSize, (int) (47 * dp));
         ta.recycle();
 
         text = new TextView(context);

@@ -23,7 +23,7 @@ public class ExpandableTextView extends TextView implements View.OnTouchListener
 
     private TextView.BufferType bufferType;
     /**
-     * Defaults used when styled attributes 0 and 1 are absent.
+     * Defaults used when the styled attributes are absent.
      */
     private int trimmedLines = 2;
     private int arrowRes = R.drawable.question_arrow;
@@ -42,8 +42,8 @@ public class ExpandableTextView extends TextView implements View.OnTouchListener
         super(context, attrs, defStyle);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView, defStyle, 0);
-        this.arrowRes = ta.getResourceId(1, arrowRes);
-        this.trimmedLines = ta.getInteger(0, trimmedLines);
+        this.arrowRes = ta.getResourceId(R.styleable.ExpandableTextView_arrow, arrowRes);
+        this.trimmedLines = ta.getInteger(R.styleable.ExpandableTextView_trimmedLines, trimmedLines);
         ta.recycle();
 
         setOnTouchListener(this);

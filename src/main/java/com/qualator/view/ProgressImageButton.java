@@ -96,12 +96,11 @@ public class ProgressImageButton extends ImageButton {
         setScaleType(ImageView.ScaleType.CENTER);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ProgressImageButton, defStyle, 0);
-        // Indexes 0 to 2 follow the attribute order in R.styleable.ProgressImageButton. A width of
-        // 0 makes the strokes hairlines.
-        width = ta.getDimensionPixelSize(0, 0);
+        // A width of 0 makes the strokes hairlines.
+        width = ta.getDimensionPixelSize(R.styleable.ProgressImageButton_strokeWidth, 0);
         bgColor = getResources().getColor(R.color.grey);
-        fgColor = ta.getColor(1, getResources().getColor(android.R.color.transparent));
-        trickle = ta.getBoolean(2, false);
+        fgColor = ta.getColor(R.styleable.ProgressImageButton_color, getResources().getColor(android.R.color.transparent));
+        trickle = ta.getBoolean(R.styleable.ProgressImageButton_trickle, false);
         ta.recycle();
     }
 

@@ -38,13 +38,12 @@ public class RecordButton extends ProgressImageButton {
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RecordButton, defStyle, 0);
 		
-		// Indexes 0 to 3 follow the attribute order of the RecordButton styleable. An absent
-		// attribute keeps the default drawable.
-		this.practiceRes = ta.getResourceId(0, practiceRes);
-		this.recordRes = ta.getResourceId(1, recordRes);
+		// An absent attribute keeps the default drawable.
+		this.practiceRes = ta.getResourceId(R.styleable.RecordButton_practice, practiceRes);
+		this.recordRes = ta.getResourceId(R.styleable.RecordButton_record, recordRes);
 		
-		this.practiceActiveRes = ta.getResourceId(2, practiceActiveRes);
-		this.recordActiveRes = ta.getResourceId(3, recordActiveRes);
+		this.practiceActiveRes = ta.getResourceId(R.styleable.RecordButton_practiceActive, practiceActiveRes);
+		this.recordActiveRes = ta.getResourceId(R.styleable.RecordButton_recordActive, recordActiveRes);
 		
 		ta.recycle();
 		
