@@ -176,8 +176,8 @@ public class RegistrationActivity extends BaseActivity implements TextWatcher {
                                 try {
                                     System.out.println(error.getResponse().getBody());
                                     System.out.println(error.getLocalizedMessage());
-                                    KiraError estr = (KiraError) error.getBodyAs(KiraError.class);
-                                    showHighToast(estr.status);
+                                    KiraError kiraError = (KiraError) error.getBodyAs(KiraError.class);
+                                    showHighToast(kiraError.status);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     showHighToast("An unknown error occured");
@@ -240,10 +240,10 @@ public class RegistrationActivity extends BaseActivity implements TextWatcher {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // A touch outside the inputs hides the keyboard; returning true consumes the event.
-        final InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         View focus = getCurrentFocus();
         if (focus != null) {
-            m.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
         return true;
     }
@@ -292,9 +292,9 @@ public class RegistrationActivity extends BaseActivity implements TextWatcher {
             Matrix mtx = new Matrix();
             mtx.setRotate(270);
             // With a dp factor of 2, for example, the limit is 400 by 400 pixels.
-            float px = getResources().getDimension(R.dimen.dp);
-            int maxWidth = (int) (PROFILE_WIDTH * px);
-            int maxHeight = (int) (PROFILE_HEIGHT  * px);
+            float dp = getResources().getDimension(R.dimen.dp);
+            int maxWidth = (int) (PROFILE_WIDTH * dp);
+            int maxHeight = (int) (PROFILE_HEIGHT  * dp);
             Bitmap bMap = decodeSampledBitmap(photoPath, maxWidth, maxHeight);
             if (bMap == null) return;
 
@@ -362,11 +362,11 @@ public class RegistrationActivity extends BaseActivity implements TextWatcher {
 
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override

@@ -81,21 +81,21 @@ public class TooltipActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
-                if(i == TRANSITION_START){
-                    overlay.setAlpha(v);
-                } else if(i == TRANSITION_END){
-                    overlay.setAlpha(1.0f - v);
-                } else if(i < TRANSITION_START || i > TRANSITION_END){
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                if(position == TRANSITION_START){
+                    overlay.setAlpha(positionOffset);
+                } else if(position == TRANSITION_END){
+                    overlay.setAlpha(1.0f - positionOffset);
+                } else if(position < TRANSITION_START || position > TRANSITION_END){
                     overlay.setAlpha(0.0f);
                 }
 
-                pageIndicator.onPageScrolled(i,v,i2);
+                pageIndicator.onPageScrolled(position,positionOffset,positionOffsetPixels);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                pageIndicator.onPageScrollStateChanged(i);
+            public void onPageScrollStateChanged(int state) {
+                pageIndicator.onPageScrollStateChanged(state);
             }
         });
     }

@@ -86,10 +86,10 @@ public class Interview extends Model {
      */
     public boolean isSubmitted() {
         boolean submitted = true;
-        Video[] v = Database.INSTANCE.getVideosForInterview(get(ID).getInteger());
+        Video[] videos = Database.INSTANCE.getVideosForInterview(get(ID).getInteger());
 
-        for(Video i : v) {
-            if (!i.get(Video.UPLOADED).getBoolean()) return false;
+        for(Video video : videos) {
+            if (!video.get(Video.UPLOADED).getBoolean()) return false;
         }
 
         return submitted;

@@ -143,10 +143,10 @@ public class Model {
         Field f = row.get(field);
         if (f == null && row.containsKey(field + "_id")) {
             try {
-                Field id_f = row.get(field + "_id");
-                if (id_f.getInteger() != 0) {
-                    Model m = id_f.getModel().newInstance();
-                    m.load(id_f.getInteger());
+                Field idField = row.get(field + "_id");
+                if (idField.getInteger() != 0) {
+                    Model m = idField.getModel().newInstance();
+                    m.load(idField.getInteger());
                     f = new Field(m, Field.OBJECT);
                 } else f = new Field(null, Field.OBJECT);
             } catch (Exception e) {
@@ -195,8 +195,8 @@ public class Model {
         // The id is removed so the database assigns one, which is then copied back.
         // SQLiteDatabase.insert returns -1 when it fails.
         cv.remove(Applicant.ID);
-        long _id = Database.INSTANCE.getWritableDatabase().insert(tableName, null, cv);
-        set(Applicant.ID, (int) _id);
+        long id = Database.INSTANCE.getWritableDatabase().insert(tableName, null, cv);
+        set(Applicant.ID, (int) id);
         L.v(getClass().getSimpleName() + " created");
     }
 

@@ -141,7 +141,7 @@ public class InterviewCompleteFragment extends BaseFragment {
                 }
 
                 @Override
-                public void failure(RetrofitError arg0) {
+                public void failure(RetrofitError retrofitError) {
                     // Nothing to show once the user has left the screen.
                     if (getView() == null) return;
                     // Show that we can't upload
