@@ -335,7 +335,7 @@ public final class APIClient {
   }
 
   public static com.qualator.db.Interview getInterview() {
-    return (Interview) APIClient.getApplicant().get("interview").m();
+    return (Interview) APIClient.getApplicant().get("interview").getModel();
   }
 
   public static String getCode() {

@@ -46,11 +46,11 @@ public class Model {
             return type;
         }
 
-        public Class<? extends Model> getModel() {
+        public Class<? extends Model> getModelClass() {
             return model;
         }
 
-        public Model m() {
+        public Model getModel() {
             return ((Model) value);
         }
 
@@ -145,7 +145,7 @@ public class Model {
             try {
                 Field idField = row.get(field + "_id");
                 if (idField.getInteger() != 0) {
-                    Model m = idField.getModel().newInstance();
+                    Model m = idField.getModelClass().newInstance();
                     m.load(idField.getInteger());
                     f = new Field(m, Field.OBJECT);
                 } else f = new Field(null, Field.OBJECT);

@@ -107,7 +107,7 @@ public class Database extends SQLiteOpenHelper {
      * Interview.
      */
     public static Interview getCurrentInterview() {
-        return (Interview) getApplicant().get("interview").m();
+        return (Interview) getApplicant().get("interview").getModel();
     }
 
     /**
