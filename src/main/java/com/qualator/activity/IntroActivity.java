@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -119,8 +118,8 @@ public class IntroActivity extends BaseActivity implements OnClickListener {
         if (introVideo.length() == 0) {
             // Display and enable the "start interview" button
             btnTakeInterview.setEnabled(true);
-            ((ResizingVideoView) getActivity().findViewById(R.id.videoView)).setVisibility(View.GONE);
-            ((ImageView) getActivity().findViewById(R.id.noIntro)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.videoView).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.noIntro).setVisibility(View.VISIBLE);
         } else {
             video.setVideoPath(mediaServer, introVideo, storageService, storageContainer);
             setLoadingSpinnerVisible(true);

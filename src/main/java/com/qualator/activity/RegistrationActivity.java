@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -118,9 +117,8 @@ public class RegistrationActivity extends BaseActivity implements TextWatcher {
 
         // Handle deep link.
         Intent intent = getIntent();
-        Parcelable uri = intent.getParcelableExtra("data");
-        if(uri != null && ((Uri) uri).getPathSegments().size() > 2) {
-            Uri deeplink = (Uri) uri;
+        Uri deeplink = intent.getParcelableExtra("data");
+        if(deeplink != null && deeplink.getPathSegments().size() > 2) {
             List<String> paths = deeplink.getPathSegments();
             if(Uri.decode(paths.get(2)).indexOf("@") > 0) {
                 emailInput.setText(Uri.decode(paths.get(2)));

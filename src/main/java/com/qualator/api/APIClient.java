@@ -296,7 +296,7 @@ public final class APIClient {
             public void success(Object ret, Response response) {
               // Fraction done after this upload. With 4 videos and 3 still queued, it reports
               // 0.25; the last upload reports 1.0.
-              callback.progress(1.0f * (totalVideos - videoList.size()) / (totalVideos * 1.0f));
+              callback.progress((float) (totalVideos - videoList.size()) / totalVideos);
               // A video is flagged as uploaded only after the server accepts it.
               video.set("uploaded", true);
               video.save();
@@ -328,13 +328,13 @@ public final class APIClient {
   /**
    * Loads a fresh copy from Database on each call, so changes saved elsewhere are seen.
    */
-  public static com.qualator.db.Applicant getApplicant() {
-    com.qualator.db.Applicant applicant = new com.qualator.db.Applicant();
+  public static Applicant getApplicant() {
+    Applicant applicant = new Applicant();
     applicant.load(APIClient.getApplicantId().intValue());
     return applicant;
   }
 
-  public static com.qualator.db.Interview getInterview() {
+  public static Interview getInterview() {
     return (Interview) APIClient.getApplicant().get("interview").getModel();
   }
 

@@ -85,7 +85,7 @@ public interface KiraAPI {
    * Posts an answer to a question
    */
   @Multipart
-  @POST(("/api/applicant/question/"))
+  @POST("/api/applicant/question/")
   public void postInterviewQuestion(@Part("email") String email, @Part("code") String code,
                            @Part("device_type") String deviceType,
                            @Part("question") Integer question,
@@ -96,7 +96,7 @@ public interface KiraAPI {
    * Posts an applicant log
    */
   @FormUrlEncoded
-  @POST(("/api/applicant/log/"))
+  @POST("/api/applicant/log/")
   public void log(@Field("email") String email, @Field("code") String apiCode,
                                @Field("message") String message, @Field("level") String level,
                                @Field("device_type") String deviceType,

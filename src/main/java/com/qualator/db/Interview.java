@@ -77,21 +77,19 @@ public class Interview extends Model {
      */
     public boolean needsRetake() {
         long now = System.currentTimeMillis() / 1000;
-        if (get(RETRIES).getInteger() >= MAX_RETRIES && get(LAST_RETRY).getInteger() > 0 && now - get(LAST_RETRY).getInteger() >= MAX_RETRY_TIME) return true;
-        else return false;
+        return get(RETRIES).getInteger() >= MAX_RETRIES && get(LAST_RETRY).getInteger() > 0 && now - get(LAST_RETRY).getInteger() >= MAX_RETRY_TIME;
     }
 
     /**
      * Queries the database on every call. With no stored videos, this reports submitted.
      */
     public boolean isSubmitted() {
-        boolean submitted = true;
         Video[] videos = Database.INSTANCE.getVideosForInterview(get(ID).getInteger());
 
         for(Video video : videos) {
             if (!video.get(Video.UPLOADED).getBoolean()) return false;
         }
 
-        return submitted;
+        return true;
     }
 }

@@ -77,7 +77,7 @@ public class Model {
                     break;
                 }
                 case BOOLEAN: {
-                    set(c.getInt(c.getColumnIndex(key)) == 1 ? true : false);
+                    set(c.getInt(c.getColumnIndex(key)) == 1);
                     break;
                 }
                 case STRING: {

@@ -26,8 +26,7 @@ public class MainFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(PAGES[page], container, false);
-        return v;
+        return inflater.inflate(PAGES[page], container, false);
     }
 
 }

@@ -106,9 +106,7 @@ public class RecordButton extends ProgressImageButton {
 		
 		// Progress is elapsed over recommended length, capped at 1. With max 60000, recommended
 		// 30000 and timeleft 45000, 15000/30000 gives 0.5.
-		float a = maxLength-timeleft;
-		float b = recommendedLength;
-		float percent = (float)a/(float)b;
+		float percent = (float) (maxLength-timeleft) / recommendedLength;
 		
 		if(percent>1f) percent = 1f;
 		
