@@ -44,14 +44,14 @@ public class PhoneMediaUtils {
     /**
      * Generate the full HLS live streaming url for the Kira server
      */
-    public static String generateLiveStreamingUrl(String mediaServer, String mAccessToken, String storageService, String storageContainer) {
+    public static String generateLiveStreamingUrl(String mediaServer, String videoGuid, String storageService, String storageContainer) {
         // With service "s" and container "c" the URL ends "playlist.m3u8?&service=s&container=c".
         // With both empty, no "?" is added. Both must be non-null, since isEmpty is called on
         // each.
         String videoUrl;
         // Generate a live HLS url
         videoUrl = "http://" + mediaServer + ":1935/vod/_definst_/mp4:";
-        videoUrl += mAccessToken + "/playlist.m3u8";
+        videoUrl += videoGuid + "/playlist.m3u8";
         if (!storageService.isEmpty() || !storageContainer.isEmpty()) {
             videoUrl += "?";
         }
