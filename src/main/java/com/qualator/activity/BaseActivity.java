@@ -2,8 +2,8 @@ package com.qualator.activity;
 
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.support.v4.app.FragmentActivity;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
